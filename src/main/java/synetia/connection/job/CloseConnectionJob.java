@@ -104,8 +104,8 @@ public class CloseConnectionJob extends Job
     }
 
     /**
-     * Cancels only the first job marked "keep.alive" and interrupts its thread in case it is
-     * blocked.
+     * Cancels only the first job marked "keep.alive" and, if it runs, interrupts its thread in
+     * case it is blocked.
      */
     private void cancelKeepAliveJob(IConnection connection)
     {
@@ -120,7 +120,11 @@ public class CloseConnectionJob extends Job
             if ("keep.alive".equals(property))
             {
                 job.cancel();
-                job.getThread().interrupt();
+                Thread thread = job.getThread();
+                if (thread != null)
+                {
+                    thread.interrupt();
+                }
                 break;
             }
         }
