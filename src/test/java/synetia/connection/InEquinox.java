@@ -37,13 +37,16 @@ public class InEquinox extends Runner {
 
 	private static synchronized Bundle host() throws Exception {
 		if (host == null) {
-			IbmiStandIn.start("--user", Fixture.USER + ":" + Fixture.PASSWORD);
+			String ifs = Files.createTempDirectory("ibmi-ifs").toString();
+			System.setProperty("ibmi.ifs", ifs); // the stand-in's IFS root, for the tests to put files in
+			IbmiStandIn.start("--user", Fixture.USER + ":" + Fixture.PASSWORD, "--ifs", ifs);
 			System.setProperty("javax.net.ssl.trustStore", IbmiStandIn.trustStorePath());
 			System.setProperty("javax.net.ssl.trustStorePassword", IbmiStandIn.STORE_PASSWORD);
 			Path work = Files.createTempDirectory("synetia-test");
 			Map<String, String> properties = new HashMap<>();
 			properties.put("org.osgi.framework.storage", work.resolve("storage").toString());
 			properties.put("osgi.instance.area", work.resolve("instance").toUri().toString());
+			properties.put("osgi.compatibility.bootdelegation", "true"); // as the Eclipse launcher does: jt400 needs javax.naming
 			properties.put("org.osgi.framework.system.packages.extra",
 					"org.junit;version=4.13.2,org.junit.runner;version=4.13.2,org.junit.runners;version=4.13.2,org.junit.runners.model;version=4.13.2");
 			Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(properties);

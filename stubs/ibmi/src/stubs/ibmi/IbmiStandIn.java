@@ -1,6 +1,7 @@
 // Stand-in for an IBM i host (for the project's tests and local runs): starts the port mapper (TCP 449,
-// loopback only), the sign-on and remote command servers, plain and TLS. The TLS key is made with keytool.
-// Arguments: --user NAME:PASSWORD (repeatable), --keys DIR (default target/ibmi-standin); others are ignored.
+// loopback only), the sign-on, remote command and file servers, plain and TLS. The TLS key is made with keytool.
+// Arguments: --user NAME:PASSWORD (repeatable), --keys DIR (default target/ibmi-standin), --ifs DIR (the
+// integrated file system's root, default target/ibmi-standin/ifs); others are ignored.
 package stubs.ibmi;
 
 import java.io.*;
@@ -32,18 +33,21 @@ public final class IbmiStandIn {
 			return;
 		}
 		HostSystem sys = new HostSystem();
-		String keys = DEFAULT_KEYS;
+		String keys = DEFAULT_KEYS, ifs = DEFAULT_KEYS + "/ifs";
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			if (args[i].equals("--user")) {
 				String[] u = args[i + 1].split(":", 2);
 				sys.users.put(u[0].toUpperCase(), u[1]);
 			} else if (args[i].equals("--keys")) {
 				keys = args[i + 1];
+			} else if (args[i].equals("--ifs")) {
+				ifs = args[i + 1];
 			}
 		}
 		HostServer.tls = tlsFactory(new File(keys).getAbsoluteFile());
 		new SignonServer(sys).listen("as-signon", 8476, 9476);
 		new CommandServer(sys).listen("as-rmtcmd", 8475, 9475);
+		new FileServer(sys, java.nio.file.Files.createDirectories(new File(ifs).toPath())).listen("as-file", 8473, 9473);
 		HostServer.startPortMapper();
 		system = sys;
 	}
