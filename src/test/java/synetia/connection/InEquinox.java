@@ -46,7 +46,6 @@ public class InEquinox extends Runner {
 			Map<String, String> properties = new HashMap<>();
 			properties.put("org.osgi.framework.storage", work.resolve("storage").toString());
 			properties.put("osgi.instance.area", work.resolve("instance").toUri().toString());
-			properties.put("osgi.compatibility.bootdelegation", "true"); // as the Eclipse launcher does: jt400 needs javax.naming
 			properties.put("org.osgi.framework.system.packages.extra",
 					"org.junit;version=4.13.2,org.junit.runner;version=4.13.2,org.junit.runners;version=4.13.2,org.junit.runners.model;version=4.13.2");
 			Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(properties);
