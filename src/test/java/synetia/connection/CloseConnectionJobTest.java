@@ -59,8 +59,7 @@ public class CloseConnectionJobTest {
 
 	/** Connects, closes the connection through the job and checks it was disconnected. */
 	private static void close(String name) throws Exception {
-		Connection c = Fixture.stored(name, false);
-		c.connect(Fixture.PASSWORD);
+		Connection c = Fixture.connected(name, false);
 		Fixture.clearEvents();
 		Job close = new CloseConnectionJob(Fixture.service(LogService.class), c);
 		close.schedule();

@@ -20,17 +20,11 @@ public class ConnectionTest {
 
 	private final IConnectionUtilities u = Fixture.utilities();
 
-	private static Connection connected(String name, boolean secure) throws Exception {
-		Connection c = Fixture.stored(name, secure);
-		c.connect(Fixture.PASSWORD);
-		return c;
-	}
-
 	@Test
 	public void connectPlainAndSecureRecordsTheVersionAndPostsConnected() throws Exception {
 		for (boolean secure : new boolean[] { false, true }) {
 			Fixture.clearEvents();
-			Connection c = connected("c-secure-" + secure, secure);
+			Connection c = Fixture.connected("c-secure-" + secure, secure);
 			assertEquals(750, c.getSystemVersion());
 			assertSame(c, Fixture.await(Events.CONNECTED).getProperty("org.eclipse.e4.data"));
 			c.disconnect();
@@ -39,13 +33,11 @@ public class ConnectionTest {
 
 	@Test
 	public void connectAppendsOrReplacesWithTheCustomLibraries() throws Exception {
-		Connection c = connected("c-custom", false);
+		Connection c = Fixture.connected("c-custom", false);
 		u.executeRemoteCommand(c, "CRTLIB CUSTA");
 		u.executeRemoteCommand(c, "CRTLIB CUSTB");
-		Connection a = Fixture.stored("c-append", false, "customUserLibraryList", "CUSTA,CUSTB");
-		Connection r = Fixture.stored("c-replace", false, "customUserLibraryList", "CUSTB", "replaceUserLibraryList", "true");
-		a.connect(Fixture.PASSWORD);
-		r.connect(Fixture.PASSWORD);
+		Connection a = Fixture.connected("c-append", false, "customUserLibraryList", "CUSTA,CUSTB");
+		Connection r = Fixture.connected("c-replace", false, "customUserLibraryList", "CUSTB", "replaceUserLibraryList", "true");
 		assertEquals(List.of("QGPL", "QTEMP", "CUSTA", "CUSTB"), u.getLibraryList(a));
 		assertEquals(List.of("CUSTB"), u.getLibraryList(r));
 		for (Connection x : List.of(a, r, c)) {
@@ -72,7 +64,7 @@ public class ConnectionTest {
 
 	@Test
 	public void isConnectedSignsOnAgainAfterTheSystemDropped() throws Exception {
-		Connection c = connected("c-reconnect", false);
+		Connection c = Fixture.connected("c-reconnect", false);
 		c.getSystem().resetAllServices();
 		Fixture.clearEvents();
 		assertTrue(c.isConnected());
@@ -82,7 +74,7 @@ public class ConnectionTest {
 
 	@Test
 	public void disconnectPostsItsEventsAndPingNeedsAnAnsweringSystem() throws Exception {
-		Connection c = connected("c-ping", false);
+		Connection c = Fixture.connected("c-ping", false);
 		assertTrue(c.ping());
 		Fixture.clearEvents();
 		c.disconnect();
@@ -104,7 +96,7 @@ public class ConnectionTest {
 
 	@Test
 	public void remoteCommandsChangeTheLibraryListAndFailWithTheHostMessage() throws Exception {
-		Connection c = connected("c-libl", false);
+		Connection c = Fixture.connected("c-libl", false);
 		u.executeRemoteCommand(c, "CRTLIB LIBLA");
 		u.executeRemoteCommand(c, "CRTLIB LIBLB");
 		try {

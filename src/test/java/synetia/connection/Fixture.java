@@ -94,4 +94,11 @@ public class Fixture {
 		restart();
 		return (Connection) manager().get(name);
 	}
+
+	/** A stored connection, connected with the stand-in's password. */
+	public static Connection connected(String name, boolean secure, String... keysAndValues) throws Exception {
+		Connection c = stored(name, secure, keysAndValues);
+		c.connect(PASSWORD);
+		return c;
+	}
 }

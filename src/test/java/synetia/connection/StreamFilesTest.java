@@ -34,15 +34,9 @@ public class StreamFilesTest {
 		return "/" + path;
 	}
 
-	private static Connection connect(String name, boolean secure) throws Exception {
-		Connection c = Fixture.stored(name, secure);
-		c.connect(Fixture.PASSWORD);
-		return c;
-	}
-
 	@Test
 	public void deleteStreamFileRemovesFilesAndDirectoriesAndReportsUnwritableFiles() throws Exception {
-		Connection c = connect("ifs", false);
+		Connection c = Fixture.connected("ifs", false);
 		Fixture.utilities().deleteStreamFile(c, file("home/del/a.txt", "a", "rw-r--r--"));
 		assertFalse(Files.exists(IFS.resolve("home/del/a.txt")));
 		file("home/del/dir/sub/b.txt", "b", "rw-r--r--");
@@ -61,7 +55,7 @@ public class StreamFilesTest {
 
 	@Test
 	public void loadIFSFileReturnsAndWritesTheWholeFileAndRefusesUnreadableFiles() throws Exception {
-		Connection c = connect("ifss", true);
+		Connection c = Fixture.connected("ifss", true);
 		String text = "0123456789 stream file line\n".repeat(400);
 		StringWriter writer = new StringWriter();
 		assertEquals(text, Fixture.utilities().loadIFSFile(c, file("home/load/big.txt", text, "rw-r--r--"), writer).toString());
