@@ -26,6 +26,7 @@ final class Commands {
 		define("CHGCURLIB", "CURLIB", Commands::chgcurlib);
 		define("CRTLIB", "LIB TYPE ASP TEXT AUT CRTAUT CRTOBJAUD ASPDEV", Commands::crtlib);
 		define("ENDJOB", "JOB OPTION DELAY SPLFILE LOGLMT ADLINTJOBS DUPJOBOPT", Commands::endjob);
+		Qsys.define();
 	}
 
 	/** A parsed command: keyword → raw value (upper case outside quotes, quotes kept). */

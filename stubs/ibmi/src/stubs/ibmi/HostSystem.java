@@ -13,6 +13,8 @@ final class HostSystem {
 	final Map<String, String> users = new HashMap<>();
 	final Set<String> libraries = new TreeSet<>(List.of("QSYS", "QGPL"));
 	final Map<String, Job> jobs = new LinkedHashMap<>();
+	/** The objects of each library; a job's QTEMP under "QTEMP number" (see Qsys.lib). */
+	final Map<String, List<Qsys.Obj>> objects = new HashMap<>();
 	private int nextJob = 100001;
 
 	/** One host server job (a command server connection). */

@@ -16,6 +16,7 @@ final class Programs {
 	static final Map<String, Handler> PROGRAMS = new HashMap<>();
 	static {
 		PROGRAMS.put("QSYS/QUSRJOBI", Programs::qusrjobi);
+		QsysApis.define();
 	}
 
 	/** One parameter; data is zero-extended to the maximum length, output goes into it too. */
