@@ -275,7 +275,7 @@ public class Connection implements IConnection, Serializable {
 	}
 
 	/**
-	 * Accepts LIB/NAME, or a bare NAME that is searched through %LIBL%. Returns an empty list when
+	 * Accepts LIB/NAME, or a bare NAME that is searched through *LIBL. Returns an empty list when
 	 * the value is blank, the system is disconnected or the object does not exist.
 	 */
 	private List<String> getJobDescriptionLibraries(String jobDescription) throws Exception {
@@ -288,7 +288,7 @@ public class Connection implements IConnection, Serializable {
 				// ignored.
 				path = new QSYSObjectPathName(parts[0], parts[1], "JOBD");
 			} else {
-				path = new QSYSObjectPathName("%LIBL%", jobDescription, "JOBD");
+				path = new QSYSObjectPathName("*LIBL", jobDescription, "JOBD");
 			}
 			ObjectDescription objd = new ObjectDescription(system, path);
 			if (objd.exists()) {
