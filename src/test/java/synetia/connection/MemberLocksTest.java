@@ -25,9 +25,7 @@ public class MemberLocksTest {
 
 	@Test
 	public void aLockOfAnotherJobIsSeenUntilReleased() throws Exception {
-		Connection c = Fixture.stored("locks", false), holder = Fixture.stored("lockholder", false);
-		c.connect(Fixture.PASSWORD);
-		holder.connect(Fixture.PASSWORD);
+		Connection c = Fixture.connected("locks", false), holder = Fixture.connected("lockholder", false);
 		IConnectionUtilities u = Fixture.utilities();
 		u.executeRemoteCommand(c, "CRTLIB LCKLIB");
 		u.createSourceFile(c, "QSRC", "", "LCKLIB", 112);

@@ -30,8 +30,7 @@ public class ObjectsAndMembersTest {
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		c = Fixture.stored("objects", false);
-		c.connect(Fixture.PASSWORD);
+		c = Fixture.connected("objects", false);
 		u = Fixture.utilities();
 		u.executeRemoteCommand(c, "CRTLIB OBJLIB");
 	}
@@ -135,9 +134,7 @@ public class ObjectsAndMembersTest {
 	}
 
 	private static List<String> libraryListWith(String jobDescription) throws Exception {
-		Connection q = Fixture.stored("jobd", false, "jobDescription", jobDescription);
-		q.connect(Fixture.PASSWORD);
-		return u.getLibraryList(q);
+		return u.getLibraryList(Fixture.connected("jobd", false, "jobDescription", jobDescription));
 	}
 
 	@Test
