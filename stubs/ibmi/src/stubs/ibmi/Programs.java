@@ -94,10 +94,7 @@ final class Programs {
 
 	/** QUSRJOBI: receiver, length, format, qualified job name, internal job ID. Only JOBI0700. */
 	static void qusrjobi(Call c) throws Fail {
-		String format = c.text(2, 0, 8);
-		if (!format.equals("JOBI0700")) {
-			throw Msg.fail("CPF3C21", "Format name " + format + " is not valid.");
-		}
+		format(c, 2, "JOBI0700");
 		Job j = c.job(c.in(3), c.in(4));
 		boolean cur = j.curlib != null;
 		List<String> libs = new ArrayList<>(List.of("QSYS"));
@@ -106,14 +103,28 @@ final class Programs {
 		}
 		libs.addAll(j.libl);
 		ByteBuffer b = ByteBuffer.allocate(80 + 11 * libs.size());
-		b.putInt(b.capacity()).putInt(b.capacity()).put(e(j.name, 10)).put(e(j.user, 10)).put(e(j.number, 6)).put(e(j.number, 16));
+		b.position(8).put(e(j.name, 10)).put(e(j.user, 10)).put(e(j.number, 6)).put(e(j.number, 16));
 		b.put(e("*ACTIVE", 10)).put(e("BJ", 2)).put(new byte[2]).putInt(1).putInt(0).putInt(cur ? 1 : 0).putInt(j.libl.size());
 		for (String l : libs) {
 			b.put(e(l, 11));
 		}
-		int limit = c.bin4(1, 0);
-		b.putInt(0, Math.min(limit, b.capacity()));
-		c.out(0, b.array(), limit);
+		reply(c, b);
+	}
+
+	/** The format name in parameter i, one of those in valid. */
+	static String format(Call c, int i, String valid) throws Fail {
+		String f = c.text(i, 0, 8);
+		if (f.isEmpty() || !valid.contains(f)) {
+			throw Msg.fail("CPF3C21", "Format name " + f + " is not valid.");
+		}
+		return f;
+	}
+
+	/** Receiver 0 with length parameter 1: b cut to that length, bytes returned and available at 0 and 4. */
+	static void reply(Call c, ByteBuffer b) {
+		int n = Math.min(c.bin4(1, 0), b.capacity());
+		b.putInt(0, n).putInt(4, b.capacity());
+		c.out(0, b.array(), n);
 	}
 
 	static byte[] e(String s, int n) {

@@ -4,6 +4,8 @@
 package stubs.ibmi;
 
 import static stubs.ibmi.Programs.e;
+import static stubs.ibmi.Programs.format;
+import static stubs.ibmi.Programs.reply;
 
 import java.nio.ByteBuffer;
 import java.util.*;
@@ -45,22 +47,6 @@ final class QsysApis {
 	/** The object named by the 20-byte qualified name (name, library) in parameter i. */
 	static Obj obj(Call c, int i, String type) throws Fail {
 		return Qsys.obj(c.sys, c.job, c.text(i, 10, 10), c.text(i, 0, 10), type);
-	}
-
-	/** The format name in parameter i, one of those in valid. */
-	static String format(Call c, int i, String valid) throws Fail {
-		String f = c.text(i, 0, 8);
-		if (f.isEmpty() || !valid.contains(f)) {
-			throw Msg.fail("CPF3C21", "Format name " + f + " is not valid.");
-		}
-		return f;
-	}
-
-	/** Receiver 0 with length parameter 1: b cut to that length, bytes returned and available at 0 and 4. */
-	static void reply(Call c, ByteBuffer b) {
-		int n = Math.min(c.bin4(1, 0), b.capacity());
-		b.putInt(0, n).putInt(4, b.capacity());
-		c.out(0, b.array(), n);
 	}
 
 	/** Writes a list API result into user space us: generic header, header section (file, library), entries. */
