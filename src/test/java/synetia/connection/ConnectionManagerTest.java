@@ -101,6 +101,7 @@ public class ConnectionManagerTest {
 		Connection c = Fixture.stored("prefs", false);
 		IConnectionManager manager = Fixture.manager();
 		manager.setPreference(c, "lastLibrary", "mylib");
+		manager.update(c);
 		assertEquals("MYLIB", manager.getPreference(c, "lastLibrary", null));
 		manager.setPreference(c, "lastLibrary", null);
 		assertEquals("none", manager.getPreference(c, "lastLibrary", "none"));

@@ -149,8 +149,8 @@ public class ConnectionManager implements IConnectionManager
             Connection conn = new Connection(name, systemName, secure);
             conn.setEventAdmin(eventAdmin);
 
-            // The entry is added before persisting, so it stays in memory even if persist fails
-            // and the exception is thrown.
+            // The entry is added before persisting and taken out again if persist fails, before
+            // the exception is thrown.
             connections.put(name, conn);
 
             try
@@ -160,6 +160,7 @@ public class ConnectionManager implements IConnectionManager
                 return conn;
             } catch (BackingStoreException bse)
             {
+                connections.remove(name);
                 throw new RuntimeException(bse);
             }
         }
@@ -232,8 +233,7 @@ public class ConnectionManager implements IConnectionManager
     @Override
     public void update(IConnection conn)
     {
-        // A persist failure is logged and not thrown, and the changed event is sent only on
-        // success.
+        // A persist failure is logged and thrown, and the changed event is sent only on success.
         try
         {
             persist(conn);
@@ -242,14 +242,18 @@ public class ConnectionManager implements IConnectionManager
         {
             RuntimeException re = new RuntimeException(String.format(Messages.connmgr_persist_error, conn.getName()), e);
             logger.error("Could not persist connection " + conn.getName() + ".", re); //$NON-NLS-1$ //$NON-NLS-2$
+            throw re;
         }
     }
 
     private static void persist(IConnection conn) throws BackingStoreException
     {
         IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(PLUGIN_ID + SLASH + conn.getName());
-        // clear() also removes keys written through setPreference for this connection.
-        preferences.clear();
+        // Only the keys that are written below when set are removed, so keys written through
+        // setPreference for this connection stay.
+        preferences.remove(PERSISTED_PROPERTY_USER_NAME);
+        preferences.remove(PERSISTED_PROPERTY_JOB_DESCRIPTION);
+        preferences.remove(PERSISTED_PROPERTY_OBJECT_LIBRARY);
 
         preferences.put(PERSISTED_PROPERTY_NAME, conn.getName());
         preferences.put(PERSISTED_PROPERTY_SYSTEM_NAME, conn.getSystemName());
