@@ -89,6 +89,8 @@ public class ObjectsAndMembersTest {
 		u.copySourceFile(c, f, to);
 		assertTrue(u.doesMemberExist(c, to + "/A.MBR"));
 		assertFalse(u.doesMemberExist(c, to + "/C.MBR"));
+		fails(() -> u.copySourceFile(c, L + "NONE.FILE", to));
+		assertTrue(u.doesMemberExist(c, to + "/A.MBR"));
 		u.executeRemoteCommand(c, "CRTDTAARA OBJLIB/D19 *CHAR");
 		u.copySourceFile(c, L + "D19.DTAARA", L + "D19B.DTAARA");
 		assertTrue(u.doesObjectExist(c, L + "D19B.DTAARA"));

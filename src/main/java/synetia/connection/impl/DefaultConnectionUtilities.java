@@ -830,12 +830,6 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
         QSYSObjectPathName fromPath = new QSYSObjectPathName( pFrom );
         QSYSObjectPathName toPath = new QSYSObjectPathName( pTo );
 
-        // An existing target of the same path is deleted first, so its earlier contents are gone
-        // before any copy is attempted.
-        if( doesObjectExist( pConnection, pTo ) ) {
-            deleteObject( pConnection, toPath.getLibraryName(), toPath.getObjectName(), "*" + toPath.getObjectType() );
-        }
-
         // Only FILE targets are copied record by record with CPYF, which keeps all members under
         // their own names. Any other type is copied as an IFS object with CPY.
         if( toPath.getObjectType().equals( "FILE" ) ) {
@@ -846,15 +840,19 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
                 // 202: extended attribute of the object
                 attribute = description.getValueAsString( 202 );
             } catch( Exception e ) {
-                // A failed attribute lookup is only logged. The method then returns without
-                // copying and without throwing.
+                // A failed attribute lookup is logged and thrown before the target is touched.
                 logger.error( "Could not determine extended attribute for " + fromPath.toString(), e );
-                return;
+                throw new RuntimeException( "Could not determine extended attribute for " + pFrom, e );
             }
 
             // Logical files are rejected with an exception before any copy command is sent.
             if( "LF".equals( attribute ) ) {
                 throw new RuntimeException( "Copying LF not supported." );
+            }
+
+            // An existing target of the same path is deleted only once the source can be copied.
+            if( doesObjectExist( pConnection, pTo ) ) {
+                deleteObject( pConnection, toPath.getLibraryName(), toPath.getObjectName(), "*" + toPath.getObjectType() );
             }
 
             // Use CPYF FROMFILE(OLDLIB/OLDSRC) TOFILE(NEWLIB/NEWSRC) FROMMBR(*ALL) TOMBR(*FROMMBR)
@@ -865,6 +863,9 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
 
             executeRemoteCommand( pConnection, command );
         } else {
+            if( doesObjectExist( pConnection, pTo ) ) {
+                deleteObject( pConnection, toPath.getLibraryName(), toPath.getObjectName(), "*" + toPath.getObjectType() );
+            }
             // Use CPY OBJ('from') TOOBJ('to') OWNER(*KEEP)
             String command = MessageFormat.format( "CPY OBJ(''{0}'') TOOBJ(''{1}'') OWNER(*KEEP)", pFrom, pTo );
 
@@ -1043,7 +1044,7 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
         Job[] jobs = pConnection.getSystem().getJobs( AS400.COMMAND );
         try {
             // Only the first command service job is inspected. With no such job, the index error
-            // is caught below and only logged.
+            // is caught below, logged and thrown.
             String[] userLibraryList = jobs[0].getUserLibraryList();
             if( userLibraryList != null ) {
                 for( String lib : userLibraryList ) {
@@ -1059,9 +1060,9 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
             executeRemoteCommand( pConnection, MessageFormat.format( "ADDLIBLE {0}", pLibrary ) );
 
         } catch( Exception e ) {
-            // Nothing is thrown to the caller; any failure, including one from ADDLIBLE, is only
-            // logged.
+            // Any failure, including one from ADDLIBLE, is logged and thrown to the caller.
             logger.error( "Could not add library to user library list. Library: " + pLibrary, e );
+            throw new RuntimeException( String.format( Messages.conn_addlib_error, pLibrary ), e );
         }
     }
 
