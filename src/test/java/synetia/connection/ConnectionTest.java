@@ -3,10 +3,19 @@ package synetia.connection;
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
+
+import com.ibm.as400.access.AS400;
 
 import synetia.connection.api.Events;
 import synetia.connection.api.IConnectionUtilities;
@@ -85,6 +94,30 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void getSystemWaitsForADisconnectUnderWay() throws Exception {
+		Connection c = Fixture.connected("c-sync", false);
+		AtomicReference<AS400> seen = new AtomicReference<>();
+		Thread other = new Thread(() -> seen.set(c.getSystem()));
+		EventHandler whileDisconnecting = event -> {
+			other.start();
+			try {
+				other.join(1000);
+			} catch (InterruptedException e) {
+			}
+		};
+		BundleContext context = FrameworkUtil.getBundle(getClass()).getBundleContext();
+		ServiceRegistration<EventHandler> registration = context.registerService(EventHandler.class, whileDisconnecting,
+				FrameworkUtil.asDictionary(Map.of(EventConstants.EVENT_TOPIC, Events.DISCONNECT)));
+		try {
+			c.disconnect();
+		} finally {
+			registration.unregister();
+		}
+		other.join();
+		assertNull(seen.get());
+	}
+
+	@Test
 	public void listedLibrariesAndShowAllPostTheirEvents() throws Exception {
 		Connection c = Fixture.stored("c-listed", false);
 		Fixture.clearEvents();
@@ -92,6 +125,9 @@ public class ConnectionTest {
 		assertSame(c, Fixture.await(Events.LIBRARIES_CHANGED).getProperty("org.eclipse.e4.data"));
 		c.setShowAllLibraries(true);
 		assertEquals("showAllLibraries", Fixture.await(Events.PROPERTY_CHANGED).getProperty("property"));
+		c.setShowAllLibraries(false);
+		Fixture.manager().update(c);
+		assertNull(Fixture.await(Events.CHANGED).getProperty("property"));
 	}
 
 	@Test
@@ -110,6 +146,12 @@ public class ConnectionTest {
 		u.addLibraryToLibraryList(c, "liblb");
 		u.addLibraryToLibraryList(c, "LIBLA");
 		assertEquals(List.of("LIBLB", "LIBLA"), u.getLibraryList(c));
+		try {
+			u.addLibraryToLibraryList(c, "NOLIB");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Could not add the library NOLIB to the library list.", e.getMessage());
+		}
 		u.setUserLibraryList(c, new String[] { "qgpl", "libla" });
 		assertEquals("QGPL", u.getCurrentLibrary(c));
 		u.executeRemoteCommand(c, "CHGCURLIB LIBLB");

@@ -8,7 +8,7 @@ public class Events {
 
     /**
      * A trailing * in an EventAdmin topic matches every topic below that prefix. This also covers
-     * the nested libraries/changed and listed/added and listed/removed topics.
+     * the nested libraries/changed, property/changed and listed/added and listed/removed topics.
      */
     public static final String ALL = "synetia/connection/*";
 
@@ -33,7 +33,7 @@ public class Events {
     /** Topic fired whenever the library list is reduced manually. */
     public static final String LISTED_LIBRARY_REMOVED = "synetia/connection/listed/removed";
     /** Topic fired by connections whenever a connection property is changed. */
-    public static final String PROPERTY_CHANGED       = "synetia/connection/changed";
+    public static final String PROPERTY_CHANGED       = "synetia/connection/property/changed";
     /** Topic fired by {@link IConnectionManager} whenever all connections have been loaded. */
     public static final String CONNECTIONS_LOADED     = "synetia/connection/loaded";
 

@@ -157,7 +157,7 @@ public class Connection implements IConnection, Serializable {
 			if (system.getSystemName().isEmpty()) {
 				system.setSystemName(getSystemName());
 			}
-			if (system.getUserId().isEmpty() || !system.getUserId().equals(username)) {
+			if (username != null && (system.getUserId().isEmpty() || !system.getUserId().equals(username))) {
 				system.setUserId(getUsername());
 			}
 			// An explicit password wins over the remembered one. If neither exists, this throws
@@ -309,7 +309,7 @@ public class Connection implements IConnection, Serializable {
 	 * @return true if the system is currently connected
 	 */
 	@Override
-	public boolean isConnected() {
+	public synchronized boolean isConnected() {
 		// Has a side effect: a requested but dropped connection is reconnected with the stored
 		// password before answering. A failed reconnect is logged and reported as false rather
 		// than thrown.
@@ -364,7 +364,7 @@ public class Connection implements IConnection, Serializable {
 	 * @return connected iSeries system
 	 */
 	@Override
-	public AS400 getSystem() {
+	public synchronized AS400 getSystem() {
 		// if not connected, try to reconnect
 		isConnected();
 		return system;
