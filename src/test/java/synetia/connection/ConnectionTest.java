@@ -3,16 +3,12 @@ package synetia.connection;
 import static org.junit.Assert.*;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 import com.ibm.as400.access.AS400;
@@ -105,9 +101,7 @@ public class ConnectionTest {
 			} catch (InterruptedException e) {
 			}
 		};
-		BundleContext context = FrameworkUtil.getBundle(getClass()).getBundleContext();
-		ServiceRegistration<EventHandler> registration = context.registerService(EventHandler.class, whileDisconnecting,
-				FrameworkUtil.asDictionary(Map.of(EventConstants.EVENT_TOPIC, Events.DISCONNECT)));
+		ServiceRegistration<EventHandler> registration = Fixture.listen(Events.DISCONNECT, whileDisconnecting);
 		try {
 			c.disconnect();
 		} finally {

@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
@@ -38,9 +39,14 @@ public class Fixture {
 	private static final BlockingQueue<Event> EVENTS = new LinkedBlockingQueue<>();
 
 	static {
+		listen(Events.ALL, EVENTS::add);
+	}
+
+	/** Registers the handler for the events of the topic. */
+	public static ServiceRegistration<EventHandler> listen(String topic, EventHandler handler) {
 		Dictionary<String, Object> properties = new Hashtable<>();
-		properties.put(EventConstants.EVENT_TOPIC, Events.ALL);
-		BUNDLE.getBundleContext().registerService(EventHandler.class, EVENTS::add, properties);
+		properties.put(EventConstants.EVENT_TOPIC, topic);
+		return BUNDLE.getBundleContext().registerService(EventHandler.class, handler, properties);
 	}
 
 	public static <T> T service(Class<T> type) {
