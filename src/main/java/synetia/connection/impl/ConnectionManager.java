@@ -13,6 +13,7 @@ import java.util.Map;
 import synetia.common.IProductRegistry;
 import synetia.common.debug.Debug;
 import synetia.common.model.IConnection;
+import synetia.connection.api.Events;
 import synetia.connection.api.IConnectionManager;
 import synetia.connection.debug.Option;
 import synetia.i18n.Messages;
@@ -127,7 +128,7 @@ public class ConnectionManager implements IConnectionManager
         {
             // The loaded event is posted even when reading the store failed, so listeners always
             // get it.
-            postEvent("synetia/connection/loaded"); //$NON-NLS-1$
+            postEvent(Events.CONNECTIONS_LOADED);
         }
     }
 
@@ -156,7 +157,7 @@ public class ConnectionManager implements IConnectionManager
             try
             {
                 persist(conn);
-                postEvent("synetia/connection/created", conn); //$NON-NLS-1$
+                postEvent(Events.CREATED, conn);
                 return conn;
             } catch (BackingStoreException bse)
             {
@@ -215,7 +216,7 @@ public class ConnectionManager implements IConnectionManager
             parent.flush();
             parent.sync();
 
-            postEvent("synetia/connection/deleted", conn); //$NON-NLS-1$
+            postEvent(Events.DELETED, conn);
 
         } catch (BackingStoreException e)
         {
@@ -237,7 +238,7 @@ public class ConnectionManager implements IConnectionManager
         try
         {
             persist(conn);
-            postEvent("synetia/connection/changed", conn); //$NON-NLS-1$
+            postEvent(Events.CHANGED, conn);
         } catch (BackingStoreException e)
         {
             RuntimeException re = new RuntimeException(String.format(Messages.connmgr_persist_error, conn.getName()), e);
