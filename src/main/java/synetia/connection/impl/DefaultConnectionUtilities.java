@@ -11,6 +11,7 @@ import com.ibm.as400.access.CommandCall;
 import com.ibm.as400.access.IFSFile;
 import com.ibm.as400.access.IFSFileReader;
 import com.ibm.as400.access.Job;
+import com.ibm.as400.access.MemberDescription;
 import com.ibm.as400.access.MemberList;
 import com.ibm.as400.access.ObjectDescription;
 import com.ibm.as400.access.ObjectList;
@@ -107,8 +108,6 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
 
     @Override
     public boolean doesObjectExist( IConnection pConnection, String pPath ) {
-        boolean exist = false;
-
         // A disconnected system is only logged here, and the lookup still runs.
         if( !pConnection.isConnected() ) {
             logger.error( Option.connection, "System is not connected." );
@@ -124,12 +123,7 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
         try {
             oList.load();
 
-            if( oList.getLength() == 0 ) {
-                exist = false;
-            } else {
-                exist = true;
-            }
-            return exist;
+            return oList.getLength() != 0;
 
         } catch( AS400Exception ase ) {
             // CPF9810 is answered with false rather than an error. Any other host message is
@@ -445,7 +439,7 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
             // The list is written into the user space, so the space must exist before the program
             // runs. If it is missing or the run fails, the else branch reports the program's
             // messages.
-            if( us.exists() && program.run() == true ) {
+            if( us.exists() && program.run() ) {
                 try {
                     us.read( userSpaceBytes, userspacePosition );
                     // Entry text is decoded with the system's CCSID.
@@ -605,7 +599,7 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
             program.setProgram( programName );
             program.setParameterList( parameterList );
 
-            if( us.exists() && program.run() == true ) {
+            if( us.exists() && program.run() ) {
                 try {
                     us.read( userSpaceBytes, userspacePosition );
                     conv = new CharConverter( pConnection.getSystem().getCcsid(), pConnection.getSystem() );
@@ -785,23 +779,16 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
     @Override
     public boolean doesMemberExist( IConnection pConnection, String pPath ) {
 
-        boolean exist = false;
-
         QSYSObjectPathName qsysPathName = new QSYSObjectPathName( pPath );
 
         MemberList mList = new MemberList( pConnection.getSystem(), qsysPathName );
-        mList.addAttribute( 3 );
+        mList.addAttribute( MemberDescription.MEMBER_NAME );
 
         try {
             mList.load();
 
             // An empty member list is answered with false, the same as the CPF9810 case below.
-            if( mList.getMemberDescriptions().length == 0 ) {
-                exist = false;
-            } else {
-                exist = true;
-            }
-            return exist;
+            return mList.getMemberDescriptions().length != 0;
 
         } catch( AS400Exception ase ) {
             if( ase.getAS400Message().getID().equals( "CPF9810" ) ) {
@@ -837,8 +824,7 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
             ObjectDescription description = new ObjectDescription( pConnection.getSystem(), fromPath );
             String attribute = null;
             try {
-                // 202: extended attribute of the object
-                attribute = description.getValueAsString( 202 );
+                attribute = description.getValueAsString( ObjectDescription.EXTENDED_ATTRIBUTE );
             } catch( Exception e ) {
                 // A failed attribute lookup is logged and thrown before the target is touched.
                 logger.error( "Could not determine extended attribute for " + fromPath.toString(), e );
