@@ -18,21 +18,21 @@ public interface IConnectionUtilities {
      */
     void executeRemoteCommand(IConnection connection, String command);
 
-    boolean doesObjectExist(IConnection connection, String nameLibraryObjectType);
+    boolean doesObjectExist(IConnection connection, String objectPath);
 
-    boolean doesMemberExist(IConnection connection, String nameLibraryFileMember);
+    boolean doesMemberExist(IConnection connection, String memberPath);
 
     List<String> getLibraryList(IConnection connection);
 
     String getCurrentLibrary(IConnection connection);
 
-    void createSourceFile(IConnection connection, String name, String ccsid, String source, int wait);
+    void createSourceFile(IConnection connection, String sourceFileName, String descriptionText, String libraryName, int recordLength);
 
-    void deleteObject(IConnection connection, String name, String type, String objectPath);
+    void deleteObject(IConnection connection, String library, String objectName, String objectType);
 
     void createSourceMember(IConnection connection, String library, String file, String member, String type, String description);
 
-    void deleteSourceMember(IConnection connection, String name, String type, String memberPath);
+    void deleteSourceMember(IConnection connection, String library, String sourceFile, String memberName);
 
     void deleteSourceMember(IConnection connection, String memberPath);
 
@@ -40,13 +40,13 @@ public interface IConnectionUtilities {
      * Unlike most operations here, both lock checks declare a checked Exception that callers must
      * handle.
      */
-    boolean isMemberLocked(IConnection connection, String sourceFileName, String memberName) throws Exception;
+    boolean isMemberLocked(IConnection connection, String memberPath, String lockState) throws Exception;
 
-    boolean isMemberLocked(IConnection connection, String sourceFileName, String[] memberNames) throws Exception;
+    boolean isMemberLocked(IConnection connection, String memberPath, String[] lockStates) throws Exception;
 
     void copyMember(IConnection connection, String fromPath, String toPath);
 
-    void renameLibrary(IConnection connection, String oldName, String newName);
+    void renameLibrary(IConnection connection, String libraryPath, String newName);
 
     void renameObject(IConnection connection, String objectPath, String newName);
 
