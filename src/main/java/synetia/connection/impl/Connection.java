@@ -226,11 +226,7 @@ public class Connection implements IConnection, Serializable {
 			List<String> userLibraryList = assembleLibraryList(isReplaceUserLibraryList(), customUserLibraries,
 					getJobDescriptionLibraries(jobDescription));
 
-			try {
-				setUserLibraryList(userLibraryList);
-			} catch (Exception e) {
-				throw e;
-			}
+			setUserLibraryList(userLibraryList);
 		}
 		// CONNECTED is posted only if the system is still connected after the library list was
 		// changed.
