@@ -16,7 +16,7 @@ import synetia.connection.impl.Connection;
 import synetia.connection.job.CloseConnectionJob;
 
 /**
- * Job 26: closing a connection after its own jobs, with the keep-alive job cancelled.
+ * Closing a connection after its own jobs, with the keep-alive job cancelled.
  */
 @RunWith(InEquinox.class)
 public class CloseConnectionJobTest {

@@ -19,7 +19,7 @@ import synetia.connection.api.IConnectionManager;
 import synetia.connection.impl.Connection;
 
 /**
- * Jobs 1 to 6: the connection manager as Declarative Services starts it.
+ * The connection manager as Declarative Services starts it.
  */
 @RunWith(InEquinox.class)
 public class ConnectionManagerTest {

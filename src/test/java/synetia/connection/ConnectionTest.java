@@ -18,7 +18,7 @@ import synetia.connection.api.IConnectionUtilities;
 import synetia.connection.impl.Connection;
 
 /**
- * Jobs 7 to 15: a connection's own work and the library list through the utilities service.
+ * A connection's own work and the library list through the utilities service.
  */
 @RunWith(InEquinox.class)
 public class ConnectionTest {

@@ -18,7 +18,7 @@ import synetia.connection.impl.Connection;
 import synetia.i18n.Messages;
 
 /**
- * Job 23: the locks on a member, listed by QWCLOBJL into a user space in QTEMP.
+ * The locks on a member, listed by QWCLOBJL into a user space in QTEMP.
  */
 @RunWith(InEquinox.class)
 public class MemberLocksTest {

@@ -19,7 +19,7 @@ import synetia.connection.api.IConnectionUtilities;
 import synetia.connection.impl.Connection;
 
 /**
- * Jobs 16 to 22 and the job description of job 7: objects and source members.
+ * Objects and source members, and the job description a connection reads its libraries from.
  */
 @RunWith(InEquinox.class)
 public class ObjectsAndMembersTest {

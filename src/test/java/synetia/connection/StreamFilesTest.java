@@ -18,7 +18,7 @@ import synetia.connection.impl.Connection;
 import synetia.i18n.Messages;
 
 /**
- * Jobs 24 and 25: stream files of the integrated file system, which the test puts in the stand-in's IFS folder.
+ * Stream files of the integrated file system, which the test puts in the stand-in's IFS folder.
  */
 @RunWith(InEquinox.class)
 public class StreamFilesTest {
