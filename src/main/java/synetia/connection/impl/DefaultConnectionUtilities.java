@@ -819,6 +819,7 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
 
         // Only FILE targets are copied record by record with CPYF, which keeps all members under
         // their own names. Any other type is copied as an IFS object with CPY.
+        String command;
         if( toPath.getObjectType().equals( "FILE" ) ) {
             // Check if extended attribute is LF, we can not copy it using CPYF.
             ObjectDescription description = new ObjectDescription( pConnection.getSystem(), fromPath );
@@ -836,27 +837,22 @@ public class DefaultConnectionUtilities implements IConnectionUtilities {
                 throw new RuntimeException( "Copying LF not supported." );
             }
 
-            // An existing target of the same path is deleted only once the source can be copied.
-            if( doesObjectExist( pConnection, pTo ) ) {
-                deleteObject( pConnection, toPath.getLibraryName(), toPath.getObjectName(), "*" + toPath.getObjectType() );
-            }
-
             // Use CPYF FROMFILE(OLDLIB/OLDSRC) TOFILE(NEWLIB/NEWSRC) FROMMBR(*ALL) TOMBR(*FROMMBR)
             // MBROPT(*ADD) CRTFILE(*YES)
-            String command = MessageFormat.format( "CPYF FROMFILE({0}/{1}) TOFILE({2}/{3}) FROMMBR(*ALL) TOMBR(*FROMMBR) MBROPT(*ADD) CRTFILE(*YES)",
+            command = MessageFormat.format( "CPYF FROMFILE({0}/{1}) TOFILE({2}/{3}) FROMMBR(*ALL) TOMBR(*FROMMBR) MBROPT(*ADD) CRTFILE(*YES)",
                     fromPath.getLibraryName(), fromPath.getObjectName(), toPath.getLibraryName(),
                     toPath.getObjectName() );
-
-            executeRemoteCommand( pConnection, command );
         } else {
-            if( doesObjectExist( pConnection, pTo ) ) {
-                deleteObject( pConnection, toPath.getLibraryName(), toPath.getObjectName(), "*" + toPath.getObjectType() );
-            }
             // Use CPY OBJ('from') TOOBJ('to') OWNER(*KEEP)
-            String command = MessageFormat.format( "CPY OBJ(''{0}'') TOOBJ(''{1}'') OWNER(*KEEP)", pFrom, pTo );
-
-            executeRemoteCommand( pConnection, command );
+            command = MessageFormat.format( "CPY OBJ(''{0}'') TOOBJ(''{1}'') OWNER(*KEEP)", pFrom, pTo );
         }
+
+        // An existing target of the same path is deleted only once the source can be copied.
+        if( doesObjectExist( pConnection, pTo ) ) {
+            deleteObject( pConnection, toPath.getLibraryName(), toPath.getObjectName(), "*" + toPath.getObjectType() );
+        }
+
+        executeRemoteCommand( pConnection, command );
     }
 
     /**
